@@ -61,7 +61,7 @@ public class StorageFileHelper {
         return result;
     }
 
-    public static FileBean buildFileBean(Context context, File source) {
+    public static FileBean toAndroidDataFileBean(Context context, File source) {
         FileBean result = new FileBean();
         result.setName(source.getName());
         result.setPath(source.getPath());
@@ -131,7 +131,7 @@ public class StorageFileHelper {
         int result = 0;
         // The content Uri's authority prefix is stripped so that only the document part is
         // appended to the granted tree Uri in uriRoot.
-        Uri uri = Uri.parse(uriRoot + ScopedStorage.toContentUri(dirPath, false).toString().replaceFirst("content://com.android.externalstorage.documents", ""));
+        Uri uri = Uri.parse(uriRoot + ScopedStorage.pathToDocumentUri(dirPath, false).toString().replaceFirst("content://com.android.externalstorage.documents", ""));
         DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
         // The tree form replaces the single-document form, so exists() and createDirectory() work
         // against the granted tree.
@@ -139,7 +139,7 @@ public class StorageFileHelper {
         if (documentFile.exists()) {
             result = 2;
         } else {
-            uri = Uri.parse(uriRoot + ScopedStorage.toContentUri(dirPath.substring(0, dirPath.lastIndexOf("/")), false).toString().replaceFirst("content://com.android.externalstorage.documents", ""));
+            uri = Uri.parse(uriRoot + ScopedStorage.pathToDocumentUri(dirPath.substring(0, dirPath.lastIndexOf("/")), false).toString().replaceFirst("content://com.android.externalstorage.documents", ""));
             DocumentFile documentFileParent = DocumentFile.fromSingleUri(context, uri);
             documentFileParent = DocumentFile.fromTreeUri(context, uri);
             DocumentFile targetFile = documentFileParent.createDirectory(dirPath.substring(dirPath.lastIndexOf("/") + 1));
@@ -154,7 +154,7 @@ public class StorageFileHelper {
      * Copies one file into toDir under originalName plus the source's extension. It returns the
      * resulting path, or null when the source Uri has no authority or any step throws.
      */
-    public static String copyFileToDir(Context context, String file, String toDir, String originalName, boolean orCover, boolean useSAF) {
+    public static String copyFileRenamed(Context context, String file, String toDir, String originalName, boolean orCover, boolean useSAF) {
         Uri sourceUri;
         String name;
         String targetFilePath = null;
@@ -166,14 +166,14 @@ public class StorageFileHelper {
                     : DocumentFile.fromTreeUri(context, Uri.parse(ScopedStorage.toSafUri(file)));
             // The extension comes from the source name, so "report" with a source "x.pdf" gives
             // "report.pdf".
-            name = originalName + "." + ScopedStorage.getExtension(sourceFile.getName());
+            name = originalName + "." + ScopedStorage.getFileExtension(sourceFile.getName());
             sourceUri = sourceFile.getUri();
         } else {
             File sourceFile = new File(file);
             sourceUri = Build.VERSION.SDK_INT >= 24 ?
                     FileProvider.getUriForFile(context, context.getPackageName() + ".provider", sourceFile)
                     : Uri.fromFile(new File((String) null));
-            name = originalName + "." + ScopedStorage.getExtension(sourceFile.getName());
+            name = originalName + "." + ScopedStorage.getFileExtension(sourceFile.getName());
         }
         if (null != sourceUri.getAuthority()) {
             InputStream inputStream = null;
@@ -216,7 +216,7 @@ public class StorageFileHelper {
      */
     public static List<FileBean> listDocumentFileBeans(Context context, String filePath, String documentUri, boolean recursive) {
         List<FileBean> fileList = new ArrayList<>();
-        Uri treeUri = Uri.parse(documentUri + ScopedStorage.toContentUri(filePath, false).toString().replaceFirst("content://com.android.externalstorage.documents", ""));
+        Uri treeUri = Uri.parse(documentUri + ScopedStorage.pathToDocumentUri(filePath, false).toString().replaceFirst("content://com.android.externalstorage.documents", ""));
         DocumentFile pickedDir = DocumentFile.fromSingleUri(context, treeUri);
         pickedDir = DocumentFile.fromTreeUri(context, treeUri);
         DocumentFile[] files = pickedDir.listFiles();
@@ -264,7 +264,7 @@ public class StorageFileHelper {
      */
     public static String toDocumentUri(Context context, String absolutePath) {
         absolutePath = absolutePath.replaceFirst("/storage/emulated/0/Android/data/", "");
-        return ScopedStorage.getDocumentPath(ScopedStorage.toContentUri("/storage/emulated/0/Android/data/" + absolutePath.substring(0, absolutePath.indexOf("/")), false), (Activity) context, null);
+        return ScopedStorage.checkOrRequestUriPermission(ScopedStorage.pathToDocumentUri("/storage/emulated/0/Android/data/" + absolutePath.substring(0, absolutePath.indexOf("/")), false), (Activity) context, null);
     }
 
     /**
@@ -344,7 +344,7 @@ public class StorageFileHelper {
         List<FileBean> result = new ArrayList<>();
 
         if (dir.exists()) {
-            FileBean fileBean = createFileBean(dir);
+            FileBean fileBean = toFileBean(dir);
             result.add(fileBean);
         }
 
@@ -359,7 +359,7 @@ public class StorageFileHelper {
         return result;
     }
 
-    public static FileBean createFileBean(File file) {
+    public static FileBean toFileBean(File file) {
         FileBean fileBean = new FileBean();
         fileBean.setName(file.getName());
         fileBean.setPath(file.getPath());
@@ -375,7 +375,7 @@ public class StorageFileHelper {
     }
 
     /**
-     * Same as copyFileToDir, but the source's own name is kept, followed by the same collision
+     * Same as copyFileRenamed, but the source's own name is kept, followed by the same collision
      * handling.
      */
     public static String copyFileByName(Context context, String file, String toDir, boolean orCover, boolean useSAF) {
@@ -428,7 +428,7 @@ public class StorageFileHelper {
 
     public static DocumentFile getDocumentFile(Context context, String dir) {
         String documentUri = StorageFileHelper.toDocumentUri(context, dir);
-        Uri fileUri = Uri.parse(documentUri + ScopedStorage.toContentUri(dir, false).toString().replaceFirst("content://com.android.externalstorage.documents", ""));
+        Uri fileUri = Uri.parse(documentUri + ScopedStorage.pathToDocumentUri(dir, false).toString().replaceFirst("content://com.android.externalstorage.documents", ""));
         DocumentFile targetFile = DocumentFile.fromSingleUri(context, fileUri);
         targetFile = DocumentFile.fromTreeUri(context, fileUri);
         return targetFile;
@@ -461,7 +461,7 @@ public class StorageFileHelper {
      * file path, and a null for every directory or file that failed. An existing target directory
      * adds no entry.
      */
-    public static ArrayList<String> copyFilesRecursive(Context context, String sourceDir, String targetDir, boolean orCover, boolean useSAF) {
+    public static ArrayList<String> copyDirectory(Context context, String sourceDir, String targetDir, boolean orCover, boolean useSAF) {
         ArrayList<String> targets = new ArrayList<>();
         if (StorageFileHelper.isExternalNonAppPath(context, targetDir)) {
             //其他应用的外部数据目录
@@ -506,7 +506,7 @@ public class StorageFileHelper {
                     int index = path.lastIndexOf("/document/primary:");
                     path = path.substring(index + ("/document/primary:").length());
                     path = "/storage/emulated/0/" + path;
-                    targets.addAll(copyFilesRecursive(context, path, targetDir + "/" + file.getName(), orCover, useSAF));
+                    targets.addAll(copyDirectory(context, path, targetDir + "/" + file.getName(), orCover, useSAF));
                 } else {
                     // 如果是文件，直接复制文件到目标目录
                     Uri sourceUri = file.getUri();
@@ -551,7 +551,7 @@ public class StorageFileHelper {
                 String sourceFilePath = sourceFile.getPath();
                 if (sourceFile.isDirectory()) {
                     // 如果是目录，递归复制子目录
-                    targets.addAll(copyFilesRecursive(context, sourceFilePath, targetDir + "/" + sourceFile.getName(), orCover, useSAF));
+                    targets.addAll(copyDirectory(context, sourceFilePath, targetDir + "/" + sourceFile.getName(), orCover, useSAF));
                 } else {
                     // 如果是文件，复制文件到目标目录
                     String targetFilePath = StorageFileHelper.copyFileByName(context, sourceFilePath, targetDir, orCover, useSAF);

@@ -199,7 +199,7 @@ public final class ZipUtils {
                 file = StorageFileHelper.getDocumentFile(context,filePath);
             } else {
                 //将路径转换为树形Uri
-                String treeUriString = ScopedStorage.toTreeUriString(filePath);
+                String treeUriString = ScopedStorage.toSafUri(filePath);
                 file = DocumentFile.fromTreeUri(context, Uri.parse(treeUriString));
             }
 
@@ -412,7 +412,7 @@ public final class ZipUtils {
                 file = StorageFileHelper.getDocumentFile(context,filePath);
             } else {
                 //将路径转换为树形Uri
-                String treeUriString = ScopedStorage.toTreeUriString(filePath);
+                String treeUriString = ScopedStorage.toSafUri(filePath);
                 file = DocumentFile.fromTreeUri(context, Uri.parse(treeUriString));
             }
 

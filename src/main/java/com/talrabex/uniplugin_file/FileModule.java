@@ -100,7 +100,7 @@ public class FileModule extends UniModule {
                     filePathList.add(filePathListJson.getString(i));
                 }
             }
-            resultObject = ZipUtils.addFilesToZip(zipFilePath, filePathList, dirName, password);
+            resultObject = ZipUtils.compress(zipFilePath, filePathList, dirName, password);
         } catch (Exception e) {
             e.printStackTrace();
             resultObject.put("code", 1);
@@ -183,7 +183,7 @@ public class FileModule extends UniModule {
             String path = options.getString("path");
             String zipFilePath = options.getString("zipFilePath");
             String password = options.containsKey("password") ? options.getString("password") : null;
-            resultObject = ZipUtils.compress(path, zipFilePath, password);
+            resultObject = ZipUtils.addFilesToZip(path, zipFilePath, password);
         } catch (Exception e) {
             e.printStackTrace();
             resultObject.put("code", 1);
@@ -296,8 +296,8 @@ public class FileModule extends UniModule {
             if (toPath.endsWith("/")) {
                 toPath = toPath.substring(0, toPath.lastIndexOf("/"));
             }
-            boolean isSourceAndroidDataDir = StorageFileHelper.isAndroidDataPath(getContext(), fromPath);
-            boolean isTargetAndroidDataDir = StorageFileHelper.isAndroidDataPath(getContext(), toPath);
+            boolean isSourceAndroidDataDir = StorageFileHelper.isExternalNonAppPath(getContext(), fromPath);
+            boolean isTargetAndroidDataDir = StorageFileHelper.isExternalNonAppPath(getContext(), toPath);
             if (isTargetAndroidDataDir) {
                 // data根目录不可复制
                 if (!ScopedStorage.requiresSubdirectoryAccess() && !useSubdirectory) {
@@ -307,12 +307,12 @@ public class FileModule extends UniModule {
                         this.jsCallback = jsCallback;
                         return;
                     } else {
-                        StorageFileHelper.createAndroidDataDirectory(getContext(), toPath);
+                        StorageFileHelper.createDirectoryIfMissing(getContext(), toPath);
                     }
                 } else {
                     // Per-subdirectory grants cannot cover the Android/data root itself, so it is
                     // refused as a target.
-                    if (StorageUtils.androidDataPath.equals(toPath)) {
+                    if (StorageUtils.androidDataDir.equals(toPath)) {
                         resultObject.put("code", 1);
                         resultObject.put("message", "复制失败：请复制到Android/data子目录");
                         jsCallback.invoke(resultObject);
@@ -341,7 +341,7 @@ public class FileModule extends UniModule {
                             this.jsCallback = jsCallback;
                             return;
                         } else {
-                            StorageFileHelper.createDirectoryByUri(getContext(), toPath, targetUriString);
+                            StorageFileHelper.checkOrCreateDirectory(getContext(), toPath, targetUriString);
                         }
                     }
                 }
@@ -362,11 +362,11 @@ public class FileModule extends UniModule {
                         this.jsCallback = jsCallback;
                         return;
                     } else {
-                        Uri uri = Uri.parse(ScopedStorage.pathToTreeUriString(fromPath));
+                        Uri uri = Uri.parse(ScopedStorage.toSafUri(fromPath));
                         documentFile = DocumentFile.fromTreeUri(getContext(), uri);
                     }
                 } else {
-                    if (StorageUtils.androidDataPath.equals(fromPath)) {
+                    if (StorageUtils.androidDataDir.equals(fromPath)) {
                         resultObject.put("code", 1);
                         resultObject.put("message", "复制失败：请复制Android/data子目录文件");
                         jsCallback.invoke(resultObject);
@@ -417,7 +417,7 @@ public class FileModule extends UniModule {
                         if (rename != null && !rename.equals("")) {
                             pathList.add(StorageFileHelper.copyFileRenamed(getContext(), fromPath, toPath, rename, overwrite, useSubdirectory));
                         } else {
-                            pathList.add(StorageFileHelper.copyFile(getContext(), fromPath, toPath, overwrite, useSubdirectory));
+                            pathList.add(StorageFileHelper.copyFileByName(getContext(), fromPath, toPath, overwrite, useSubdirectory));
                         }
                     }
                     // The copy helpers report a failed item as a null entry, so any null marks the
@@ -451,7 +451,7 @@ public class FileModule extends UniModule {
                         if (rename != null && !rename.equals("")) {
                             pathList.add(StorageFileHelper.copyFileRenamed(getContext(), fromPath, toPath, rename, overwrite, useSubdirectory));
                         } else {
-                            pathList.add(StorageFileHelper.copyFile(getContext(), fromPath, toPath, overwrite, useSubdirectory));
+                            pathList.add(StorageFileHelper.copyFileByName(getContext(), fromPath, toPath, overwrite, useSubdirectory));
                         }
                     }
                     if (pathList.contains(null)) {
@@ -599,7 +599,7 @@ public class FileModule extends UniModule {
         JSONObject resultObject = new JSONObject();
         try {
             String path = options.getString("path");
-            boolean isAndroidDataDir = StorageFileHelper.isAndroidDataPath(getContext(), path);
+            boolean isAndroidDataDir = StorageFileHelper.isExternalNonAppPath(getContext(), path);
             boolean useSubdirectory = options.containsKey("useSubdirectory") && options.getBooleanValue("useSubdirectory");
             String message;
             if (isAndroidDataDir) {
@@ -610,13 +610,13 @@ public class FileModule extends UniModule {
                         this.jsCallback = jsCallback;
                         return;
                     } else {
-                        Uri uri = Uri.parse(ScopedStorage.pathToTreeUriString(path));
+                        Uri uri = Uri.parse(ScopedStorage.toSafUri(path));
                         DocumentFile documentFile = DocumentFile.fromTreeUri(getContext(), uri);
                         if (!documentFile.exists()) {
                             resultObject.put("code", 2);
                             resultObject.put("message", "目录或文件不存在");
                         } else {
-                            boolean deleted = StorageFileHelper.deleteDocumentFile(documentFile);
+                            boolean deleted = StorageFileHelper.deleteRecursively(documentFile);
                             resultObject.put("code", deleted ? 0 : 1);
                             // isDirectory is read after the delete, so a removed directory may
                             // report as a file in the message.
@@ -652,7 +652,7 @@ public class FileModule extends UniModule {
                             resultObject.put("code", 2);
                             resultObject.put("message", "目录或文件不存在");
                         } else {
-                            boolean deleted = StorageFileHelper.deleteDocumentFile(documentFile);
+                            boolean deleted = StorageFileHelper.deleteRecursively(documentFile);
                             resultObject.put("code", deleted ? 0 : 1);
                             message = documentFile.isDirectory()
                                     ? (deleted ? "目录删除成功" : "目录删除失败")
@@ -707,7 +707,7 @@ public class FileModule extends UniModule {
         try {
             String zipFilePath = options.getString("zipFilePath");
             String deletedFileName = options.getString("deletedFileName");
-            resultObject = ZipUtils.deleteFileInZip(zipFilePath, deletedFileName);
+            resultObject = ZipUtils.deleteEntry(zipFilePath, deletedFileName);
         } catch (Exception e) {
             e.printStackTrace();
             resultObject.put("code", 1);
@@ -728,7 +728,7 @@ public class FileModule extends UniModule {
                     deletedFileNames.add(deletedFileNamesJson.getString(i));
                 }
             }
-            resultObject = ZipUtils.deleteFilesInZip(zipFilePath, deletedFileNames);
+            resultObject = ZipUtils.deleteEntries(zipFilePath, deletedFileNames);
         } catch (Exception e) {
             e.printStackTrace();
             resultObject.put("code", 1);
@@ -745,7 +745,7 @@ public class FileModule extends UniModule {
             String dirPath = options.getString("dirPath");
             String password = options.containsKey("password") ? options.getString("password") : null;
             String rename = options.containsKey("rename") ? options.getString("rename") : null;
-            resultObject = ZipUtils.extract(zipFilePath, dirPath, password, rename);
+            resultObject = ZipUtils.unzip(zipFilePath, dirPath, password, rename);
         } catch (Exception e) {
             e.printStackTrace();
             resultObject.put("code", 1);
@@ -832,7 +832,7 @@ public class FileModule extends UniModule {
                 boolean isAndroidDataSubDirectory = !path.contains(Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + getContext().getPackageName());
                 // At the data or obb root, only the subdirectory names reported by the helper are
                 // listed, and only those that also exist as files.
-                if (StorageUtils.androidDataPath.equals(path) || StorageUtils.androidObbPath.equals(path)) {
+                if (StorageUtils.androidDataDir.equals(path) || StorageUtils.androidObbDir.equals(path)) {
                     List<String> subDirs = ScopedStorage.listAndroidDataSubdirectoryNames(getContext());
                     ArrayList<FileBean> fileList = new ArrayList<>();
                     for (int i = 0; i < subDirs.size(); i++) {
@@ -851,7 +851,7 @@ public class FileModule extends UniModule {
                     }
                     resultObject.put("data", fileList);
                 }
-                else if ((ScopedStorage.isAndroidDataRestricted() && StorageUtils.isPathOfType(path, 114) && isAndroidDataSubDirectory) || (ScopedStorage.isAndroidDataRestricted() && StorageUtils.isPathOfType(path, 115))) {
+                else if ((ScopedStorage.isAndroidDataRestricted() && StorageUtils.isInAndroidDir(path, 114) && isAndroidDataSubDirectory) || (ScopedStorage.isAndroidDataRestricted() && StorageUtils.isInAndroidDir(path, 115))) {
                     String key;
                     Uri uri;
                     String subPath = path.replaceFirst("/storage/emulated/0/Android/data/", "");
@@ -869,7 +869,7 @@ public class FileModule extends UniModule {
                         this.jsCallback = jsCallback;
                         return;
                     } else {
-                        List<FileBean> fileList = StorageFileHelper.listFilesByUri(getContext(), path, targetUriString, deep);
+                        List<FileBean> fileList = StorageFileHelper.listDocumentFileBeans(getContext(), path, targetUriString, deep);
                         if (fileList.toArray().length > 0) {
                             resultObject.put("code", 0);
                             resultObject.put("message", "读取成功");
@@ -891,7 +891,7 @@ public class FileModule extends UniModule {
                         ArrayList<FileBean> fileList = new ArrayList<>();
                         if (deep) {
                             for (File f : files) {
-                                ArrayList<FileBean> fileBeanChildren = StorageFileHelper.listFileBeans(f);
+                                List<FileBean> fileBeanChildren = StorageFileHelper.listFileBeans(f);
                                 fileList.addAll(fileBeanChildren);
                             }
                         } else {
@@ -910,7 +910,7 @@ public class FileModule extends UniModule {
                         resultObject.put("data", fileList);
                     }
                 }
-            } else if (StorageFileHelper.isAndroidDataPath(getContext(), path)) {
+            } else if (StorageFileHelper.isExternalNonAppPath(getContext(), path)) {
                 if (!deep) {
                     ArrayList<FileBean> fileList = new ArrayList<>();
                     // A raw cast converts the helper's list to a list of File.
@@ -927,7 +927,7 @@ public class FileModule extends UniModule {
                     }
                     resultObject.put("data", fileList);
                 } else {
-                    DocumentFile documentFile = DocumentFile.fromTreeUri(getContext(), Uri.parse(ScopedStorage.pathToTreeUriString(path)));
+                    DocumentFile documentFile = DocumentFile.fromTreeUri(getContext(), Uri.parse(ScopedStorage.toSafUri(path)));
                     if (documentFile.exists()) {
                         if (!documentFile.isDirectory()) {
                             // For a file, its parent directory is listed instead, matching the
@@ -937,7 +937,7 @@ public class FileModule extends UniModule {
                         DocumentFile[] documentFiles = documentFile.listFiles();
                         ArrayList<FileBean> fileList = new ArrayList<>();
                         for (DocumentFile child : documentFiles) {
-                            fileList.addAll(StorageFileHelper.listDocumentFileBeans(getContext(), child));
+                            fileList.addAll(StorageFileHelper.buildFileBeans(getContext(), child));
                         }
                         if (fileList.toArray().length > 0) {
                             resultObject.put("code", 0);
@@ -962,7 +962,7 @@ public class FileModule extends UniModule {
                     ArrayList<FileBean> fileList = new ArrayList<>();
                     if (deep) {
                         for (File f : files) {
-                            ArrayList<FileBean> fileBeanChildren = StorageFileHelper.listFileBeans(f);
+                            List<FileBean> fileBeanChildren = StorageFileHelper.listFileBeans(f);
                             fileList.addAll(fileBeanChildren);
                         }
                     } else {
@@ -1404,7 +1404,7 @@ public class FileModule extends UniModule {
         try {
             String path = options.getString("path");
             boolean useSubdirectory = options.containsKey("useSubdirectory") && options.getBooleanValue("useSubdirectory");
-            boolean isAndroidDataDir = StorageFileHelper.isAndroidDataPath(getContext(), path);
+            boolean isAndroidDataDir = StorageFileHelper.isExternalNonAppPath(getContext(), path);
             if (isAndroidDataDir) {
                 if (!ScopedStorage.requiresSubdirectoryAccess() && !useSubdirectory) {
                     if (!ScopedStorage.hasAndroidDataPermission(getContext())) {
@@ -1540,7 +1540,7 @@ public class FileModule extends UniModule {
             String zipFilePath = options.getString("zipFilePath");
             String oldFileName = options.getString("oldFileName");
             String newFileName = options.getString("newFileName");
-            resultObject = ZipUtils.renameFileInZip(zipFilePath, oldFileName, newFileName);
+            resultObject = ZipUtils.renameEntry(zipFilePath, oldFileName, newFileName);
         } catch (Exception e) {
             e.printStackTrace();
             resultObject.put("code", 1);
@@ -1567,7 +1567,7 @@ public class FileModule extends UniModule {
                     fileNames.put(oldFileName, newFileName);
                 }
             }
-            resultObject = ZipUtils.renameFilesInZip(zipFilePath, fileNames);
+            resultObject = ZipUtils.renameEntries(zipFilePath, fileNames);
         } catch (Exception e) {
             e.printStackTrace();
             resultObject.put("code", 1);
