@@ -76,11 +76,14 @@ public class HostRuntime {
         this.out = out;
         ROOT.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(ROOT.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(ROOT.toPath());
+        ShadowEnvironment.addExternalDir(ROOT.getPath());
         Context app = RuntimeEnvironment.getApplication();
         register(new ExternalStorageDocumentsProvider(), ExternalStorageDocumentsProvider.AUTHORITY, DocumentsContract.PROVIDER_INTERFACE);
         register(new MediaIndexProvider(), "media", null);
         installViewer(app);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        setAllFilesAccess(AppOpsManager.MODE_DEFAULT);
         JSONObject descriptor = JSON.parseObject(new String(Files.readAllBytes(Path.of("package.json")), "UTF-8"));
         for (Object each : descriptor.getJSONObject("_dp_nativeplugin").getJSONObject("android").getJSONArray("plugins")) {
             JSONObject plugin = (JSONObject) each;
@@ -118,8 +121,6 @@ public class HostRuntime {
             IntentFilter filter = new IntentFilter(action);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             filter.addDataType("*/*");
-            filter.addDataScheme("content");
-            filter.addDataScheme("file");
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
         }
     }
@@ -215,8 +216,7 @@ public class HostRuntime {
                     Uri initial = intent.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI);
                     data = new Intent().setData(DocumentsContract.buildTreeDocumentUri(initial.getAuthority(), DocumentsContract.getDocumentId(initial)));
                 } else if (allow && Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.equals(intent.getAction())) {
-                    activity.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-                            Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                    setAllFilesAccess(AppOpsManager.MODE_ALLOWED);
                 }
                 for (UniModule module : modules.values()) {
                     module.onActivityResult(forResult.requestCode, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
@@ -225,6 +225,12 @@ public class HostRuntime {
                 return;
             }
         }
+    }
+
+    /** The all-files access switch of the system settings; like a device, it starts off. */
+    private void setAllFilesAccess(int mode) {
+        activity.getSystemService(AppOpsManager.class).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                Process.myUid(), activity.getPackageName(), mode);
     }
 
     /** Action, data, type, component, and the URIs and intents an intent carries. */
