@@ -233,6 +233,23 @@ public class HostRuntime {
                 Process.myUid(), activity.getPackageName(), mode);
     }
 
+    /** Empties external storage, for a test to start from. */
+    public static void wipe(File dir) {
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            wipe(file);
+            file.delete();
+        }
+    }
+
+    /** Writes text to a file under external storage, making its folders; "~" stands for the root. */
+    public static File write(String path, String text) throws Exception {
+        File file = new File(path.replace("~", ROOT.getPath()));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+        return file;
+    }
+
     /** Action, data, type, component, and the URIs and intents an intent carries. */
     public static String describe(Intent intent) {
         StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));

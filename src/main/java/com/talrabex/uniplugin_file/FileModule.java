@@ -616,11 +616,10 @@ public class FileModule extends UniModule {
                             resultObject.put("code", 2);
                             resultObject.put("message", "目录或文件不存在");
                         } else {
+                            boolean isDirectory = documentFile.isDirectory();
                             boolean deleted = StorageFileHelper.deleteRecursively(documentFile);
                             resultObject.put("code", deleted ? 0 : 1);
-                            // isDirectory is read after the delete, so a removed directory may
-                            // report as a file in the message.
-                            message = documentFile.isDirectory()
+                            message = isDirectory
                                     ? (deleted ? "目录删除成功" : "目录删除失败")
                                     : (deleted ? "文件删除成功" : "文件删除失败");
                             resultObject.put("message", message);
@@ -652,9 +651,10 @@ public class FileModule extends UniModule {
                             resultObject.put("code", 2);
                             resultObject.put("message", "目录或文件不存在");
                         } else {
+                            boolean isDirectory = documentFile.isDirectory();
                             boolean deleted = StorageFileHelper.deleteRecursively(documentFile);
                             resultObject.put("code", deleted ? 0 : 1);
-                            message = documentFile.isDirectory()
+                            message = isDirectory
                                     ? (deleted ? "目录删除成功" : "目录删除失败")
                                     : (deleted ? "文件删除成功" : "文件删除失败");
                             resultObject.put("message", message);
