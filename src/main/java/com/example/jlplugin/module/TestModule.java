@@ -26,6 +26,8 @@ public class TestModule extends UniModule {
     boolean havePermission = false;
     UniJSCallback callback;
     JSONObject json;
+    // 授权后重新执行的调用
+    Runnable pending;
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     private static final String[] PERMISSIONS_STORAGE = {
             "android.permission.READ_EXTERNAL_STORAGE",
@@ -36,6 +38,7 @@ public class TestModule extends UniModule {
     public void getImageList(JSONObject options, UniJSCallback callback) {
         this.json = options;
         this.callback = callback;
+        this.pending = () -> getImageList(options, callback);
         checkPermission();
         if (havePermission) {
             List<MediaFile> mediaFiles = FileService.getImages(mWXSDKInstance.getContext());
@@ -48,6 +51,7 @@ public class TestModule extends UniModule {
     public void getAudioList(JSONObject options, UniJSCallback callback) {
         this.json = options;
         this.callback = callback;
+        this.pending = () -> getAudioList(options, callback);
         checkPermission();
         if (havePermission) {
             List<MediaFile> mediaFiles = FileService.getAudio(mWXSDKInstance.getContext());
@@ -63,6 +67,7 @@ public class TestModule extends UniModule {
     public void getVideoList(JSONObject options, UniJSCallback callback) {
         this.json = options;
         this.callback = callback;
+        this.pending = () -> getVideoList(options, callback);
         checkPermission();
         if (havePermission) {
             List<MediaFile> list = FileService.getVideo(mWXSDKInstance.getContext());
@@ -77,6 +82,7 @@ public class TestModule extends UniModule {
     public void delFile(JSONObject options, UniJSCallback callback) {
         this.json = options;
         this.callback = callback;
+        this.pending = () -> delFile(options, callback);
         String path = options.getString("path");
 
         checkPermission();
@@ -157,7 +163,7 @@ public class TestModule extends UniModule {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // 请求被允许操作
                     havePermission = true;
-                    getImageList(json, callback);
+                    pending.run();
                     Toast.makeText(mWXSDKInstance.getContext(), "授权成功！", Toast.LENGTH_SHORT).show();
                 } else {
                     // 否则请求被拒绝
