@@ -185,6 +185,19 @@ public class FileModuleTest {
     }
 
     @Test
+    public void copyFileIntoAFileFails() throws Exception {
+        write("~/a.txt", "a");
+        write("~/b.txt", "b");
+        JSONObject listed = call("copyFile", "{fromPath:'~/a.txt', toPath:'~/b.txt', returnPath:true}");
+        assertEquals("复制失败：null", listed.getString("message"));
+        JSONObject result = call("copyFile", "{fromPath:'~/a.txt', toPath:'~/b.txt'}");
+        assertEquals(1, result.getIntValue("code"));
+        assertTrue(result.getString("message").startsWith("复制失败："));
+        assertEquals(1, call("moveFile", "{fromPath:'~/a.txt', toPath:'~/b.txt'}").getIntValue("code"));
+        assertTrue(file("~/a.txt").exists());
+    }
+
+    @Test
     public void aMissingSourceAnswersCode2() throws Exception {
         for (String method : new String[]{"copyFile", "moveFile", "renameFile", "deleteFile", "getFileList",
                 "getFileListAdvanced", "copyFileAdvanced", "deleteFileAdvanced"}) {
