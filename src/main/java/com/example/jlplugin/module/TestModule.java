@@ -38,7 +38,7 @@ public class TestModule extends UniModule {
     public void getImageList(JSONObject options, UniJSCallback callback) {
         this.json = options;
         this.callback = callback;
-        this.pending = () -> getImageList(options, callback);
+        this.pending = () -> getImageList(json, this.callback);
         checkPermission();
         if (havePermission) {
             List<MediaFile> mediaFiles = FileService.getImages(mWXSDKInstance.getContext());
@@ -51,7 +51,7 @@ public class TestModule extends UniModule {
     public void getAudioList(JSONObject options, UniJSCallback callback) {
         this.json = options;
         this.callback = callback;
-        this.pending = () -> getAudioList(options, callback);
+        this.pending = () -> getAudioList(json, this.callback);
         checkPermission();
         if (havePermission) {
             List<MediaFile> mediaFiles = FileService.getAudio(mWXSDKInstance.getContext());
@@ -67,7 +67,7 @@ public class TestModule extends UniModule {
     public void getVideoList(JSONObject options, UniJSCallback callback) {
         this.json = options;
         this.callback = callback;
-        this.pending = () -> getVideoList(options, callback);
+        this.pending = () -> getVideoList(json, this.callback);
         checkPermission();
         if (havePermission) {
             List<MediaFile> list = FileService.getVideo(mWXSDKInstance.getContext());
@@ -82,7 +82,7 @@ public class TestModule extends UniModule {
     public void delFile(JSONObject options, UniJSCallback callback) {
         this.json = options;
         this.callback = callback;
-        this.pending = () -> delFile(options, callback);
+        this.pending = () -> delFile(json, this.callback);
         String path = options.getString("path");
 
         checkPermission();
