@@ -854,13 +854,14 @@ public class FileModule extends UniModule {
                 else if ((ScopedStorage.isAndroidDataRestricted() && StorageUtils.isInAndroidDir(path, 114) && isAndroidDataSubDirectory) || (ScopedStorage.isAndroidDataRestricted() && StorageUtils.isInAndroidDir(path, 115))) {
                     String key;
                     Uri uri;
-                    String subPath = path.replaceFirst("/storage/emulated/0/Android/data/", "");
+                    String androidDir = StorageUtils.isInAndroidDir(path, 115) ? StorageUtils.androidObbDir : StorageUtils.androidDataDir;
+                    String subPath = path.replaceFirst(androidDir + "/", "");
                     if (subPath.contains("/")) {
                         key = subPath.substring(0, subPath.indexOf("/"));
-                        uri = ScopedStorage.pathToDocumentUri("/storage/emulated/0/Android/data/" + key, false);
+                        uri = ScopedStorage.pathToDocumentUri(androidDir + "/" + key, false);
                     } else {
                         key = subPath;
-                        uri = ScopedStorage.pathToDocumentUri("/storage/emulated/0/Android/data/" + key, false);
+                        uri = ScopedStorage.pathToDocumentUri(androidDir + "/" + key, false);
                     }
                     String targetUriString = ScopedStorage.checkOrRequestUriPermission(uri, (Activity) getContext(), null);
                     if (targetUriString == null) {

@@ -337,6 +337,14 @@ public class FileModuleTest {
         assertEquals(2, host.startedActivities.size());
         JSONArray data = call("getFileListAdvanced", "{path:'" + VIEWER_DATA + "/files'}").getJSONArray("data");
         assertEquals(file(VIEWER_DATA + "/files/a.txt").getPath(), data.getJSONObject(0).getString("path"));
+        assertEquals("primary:Android/data/" + HostRuntime.OTHER_APP,
+                DocumentsContract.getDocumentId(lastStarted().getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI)));
+        // an obb folder asks for its own folder
+        write("~/Android/obb/" + HostRuntime.OTHER_APP + "/main.obb", "o");
+        data = call("getFileListAdvanced", "{path:'~/Android/obb/" + HostRuntime.OTHER_APP + "'}").getJSONArray("data");
+        assertEquals("main.obb", data.getJSONObject(0).getString("name"));
+        assertEquals("primary:Android/obb/" + HostRuntime.OTHER_APP,
+                DocumentsContract.getDocumentId(lastStarted().getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI)));
     }
 
     @Test
