@@ -56,7 +56,7 @@ public class ScopedStorage
 
 	private static String documentId(String path)
 	{
-		String root = Environment.getExternalStorageDirectory().getPath();
+		String root = StorageUtils.externalStorageRoot;
 		String relative = path.startsWith(root) ? path.substring(root.length()) : path;
 		while (relative.startsWith("/")) {
 			relative = relative.substring(1);
