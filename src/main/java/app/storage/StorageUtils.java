@@ -80,12 +80,12 @@ public class StorageUtils
 	}
 
 	/**
-	 * Passing a directoryType other than 114 or 115 makes startsWith receive null, which throws
-	 * NullPointerException.
+	 * True for the directory itself and the paths inside it. Passing a directoryType other than
+	 * 114 or 115 makes concat run on null, which throws NullPointerException.
 	 */
 	public static boolean isInAndroidDir(String path, int directoryType)
 	{
 		// 114 selects the data directory, 115 the obb directory; any other type has no directory
-		return path.startsWith(directoryType != 114 ? directoryType != 115 ? null : StorageUtils.androidObbDir : StorageUtils.androidDataDir);
+		return (path + "/").startsWith((directoryType != 114 ? directoryType != 115 ? null : StorageUtils.androidObbDir : StorageUtils.androidDataDir).concat("/"));
 	}
 }

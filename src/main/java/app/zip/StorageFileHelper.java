@@ -77,8 +77,9 @@ public class StorageFileHelper {
 
     /**
      * Returns a File under targetDir that does not exist yet. With orCover set, the existing file
-     * is deleted and the same name is kept. Otherwise a full-width bracketed counter goes before
-     * the last dot, e.g. "a.zip" becomes "a（1）.zip", then "a（2）.zip", and so on.
+     * is deleted and the same name is kept; one that can't be deleted is returned as it is.
+     * Otherwise a full-width bracketed counter goes before the last dot, or at the end of a name
+     * without one, e.g. "a.zip" becomes "a（1）.zip", then "a（2）.zip", and so on.
      */
     public static File resolveUniqueFile(String name, String targetDir, boolean orCover) {
         int j = 0;
@@ -86,15 +87,14 @@ public class StorageFileHelper {
         while (finalFile.exists()) {
             if (orCover) {
                 //直接覆盖，删除之前的文件
-                finalFile.delete();
+                if (!finalFile.delete()) {
+                    break;
+                }
             } else {
                 //依次添加序号增加文件名
                 j++;
-                // The name must contain a dot; the text after the last dot is kept as the
-                // extension.
-                finalFile = new File(targetDir,
-                        name.substring(0, name.lastIndexOf(".")) + "（" + j + "）." +
-                                name.substring(name.lastIndexOf(".") + 1, name.length()));
+                int dot = name.lastIndexOf(".") < 0 ? name.length() : name.lastIndexOf(".");
+                finalFile = new File(targetDir, name.substring(0, dot) + "（" + j + "）" + name.substring(dot));
             }
         }
         return finalFile;
@@ -107,13 +107,16 @@ public class StorageFileHelper {
      * @param outStream 输出流
      */
     public static void copyStream(InputStream inStream, OutputStream outStream) throws IOException {
-        if (null != inStream) {
-            byte[] bytes = new byte[1024 * 8];
-            int nIdx = 0;
-            while ((nIdx = inStream.read(bytes)) != -1) {
-                outStream.write(bytes, 0, nIdx);
+        try {
+            if (null != inStream) {
+                byte[] bytes = new byte[1024 * 8];
+                int nIdx = 0;
+                while ((nIdx = inStream.read(bytes)) != -1) {
+                    outStream.write(bytes, 0, nIdx);
+                }
+                outStream.flush();
             }
-            outStream.flush();
+        } finally {
             try {
                 // A failure while closing is only logged, so a copy whose data was already written
                 // still counts as done.
@@ -172,7 +175,7 @@ public class StorageFileHelper {
             File sourceFile = new File(file);
             sourceUri = Build.VERSION.SDK_INT >= 24 ?
                     FileProvider.getUriForFile(context, context.getPackageName() + ".provider", sourceFile)
-                    : Uri.fromFile(new File((String) null));
+                    : Uri.fromFile(sourceFile);
             name = originalName + "." + ScopedStorage.getFileExtension(sourceFile.getName());
         }
         if (null != sourceUri.getAuthority()) {
@@ -254,7 +257,7 @@ public class StorageFileHelper {
     public static boolean isExternalNonAppPath(Context context, String absolutePath) {
         String externalData = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data";
         String appExternalStorageDirectory = Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + context.getPackageName();
-        return absolutePath.contains(externalData) && !absolutePath.contains(appExternalStorageDirectory);
+        return absolutePath.contains(externalData) && !(absolutePath + "/").contains(appExternalStorageDirectory + "/");
     }
 
     /**
@@ -278,17 +281,17 @@ public class StorageFileHelper {
                 ? getDocumentFile(context, targetFilePath)
                 : DocumentFile.fromTreeUri(context, Uri.parse(ScopedStorage.toSafUri(targetFilePath)));
         int j = 0;
-        // In cover mode the loop relies on delete() making exists() false; if deletion keeps
-        // failing, the loop does not end.
+        int dot = name.lastIndexOf(".") < 0 ? name.length() : name.lastIndexOf(".");
         while (docFile.exists()) {
             if (orCover) {
                 //直接覆盖，删除之前的文件
-                docFile.delete();
+                if (!docFile.delete()) {
+                    break;
+                }
             } else {
                 //依次添加序号增加文件名
                 j++;
-                targetFilePath = dir + "/" + name.substring(0, name.lastIndexOf(".")) + "（" + j + "）." +
-                        name.substring(name.lastIndexOf(".") + 1, name.length());
+                targetFilePath = dir + "/" + name.substring(0, dot) + "（" + j + "）" + name.substring(dot);
                 docFile = (ScopedStorage.isScopedStorage() || useSAF)
                         ? getDocumentFile(context, targetFilePath)
                         : DocumentFile.fromTreeUri(context, Uri.parse(ScopedStorage.toSafUri(targetFilePath)));
@@ -301,8 +304,7 @@ public class StorageFileHelper {
         // The final name is rebuilt from the counter, because the loop only updated
         // targetFilePath.
         if (j > 0) {
-            name = name.substring(0, name.lastIndexOf(".")) + "（" + j + "）." +
-                    name.substring(name.lastIndexOf(".") + 1, name.length());
+            name = name.substring(0, dot) + "（" + j + "）" + name.substring(dot);
         }
 
         String mimeType;
@@ -393,7 +395,7 @@ public class StorageFileHelper {
             File sourceFile = new File(file);
             sourceUri = Build.VERSION.SDK_INT >= 24 ?
                     FileProvider.getUriForFile(context, context.getPackageName() + ".provider", sourceFile)
-                    : Uri.fromFile(new File((String) null));
+                    : Uri.fromFile(sourceFile);
             name = sourceFile.getName();
         }
         if (null != sourceUri.getAuthority()) {

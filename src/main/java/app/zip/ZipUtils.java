@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -183,11 +184,11 @@ public final class ZipUtils {
                 File file = new File(filePath);
                 FileInputStream fileInputStream = new FileInputStream(file);
                 InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "UTF-8");
-                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-
-                String line = null;
-                while ((line = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(line);
+                try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
+                    String line = null;
+                    while ((line = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(line);
+                    }
                 }
                 return stringBuilder + "";
             }
@@ -208,11 +209,11 @@ public final class ZipUtils {
                 InputStream inputStream = context.getContentResolver().openInputStream(file.getUri());
 
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
-                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-
-                String line = null;
-                while ((line = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(line);
+                try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
+                    String line = null;
+                    while ((line = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(line);
+                    }
                 }
             }
         } catch (IOException e) {
@@ -360,7 +361,7 @@ public final class ZipUtils {
      * rounded up to 1024 move to the next unit.
      */
     public static String formatSize(long filesize) {
-        DecimalFormat df = new DecimalFormat("#.00");
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
         // Sizes under 1024 bytes format as, for example, 512 to "512.0 B".
         Double filesizeDouble = Double.valueOf(df.format(filesize));
         if (filesizeDouble < 1024) {
@@ -396,11 +397,11 @@ public final class ZipUtils {
                 File file = new File(filePath);
                 FileInputStream fileInputStream = new FileInputStream(file);
                 InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "UTF-8");
-                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-
-                String line = null;
-                while ((line = bufferedReader.readLine()) != null) {
-                    result.add(line);
+                try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
+                    String line = null;
+                    while ((line = bufferedReader.readLine()) != null) {
+                        result.add(line);
+                    }
                 }
                 return result;
             }
@@ -421,12 +422,11 @@ public final class ZipUtils {
                 InputStream inputStream = context.getContentResolver().openInputStream(file.getUri());
 
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
-                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                String line = null;
-
-
-                while ((line = bufferedReader.readLine()) != null) {
-                    result.add(line);
+                try (BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
+                    String line = null;
+                    while ((line = bufferedReader.readLine()) != null) {
+                        result.add(line);
+                    }
                 }
 
             }

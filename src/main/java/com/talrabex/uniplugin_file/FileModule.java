@@ -72,7 +72,8 @@ public class FileModule extends UniModule {
     public static final int REQUEST_CODE_FOR_ANDROID_DATA_SUB = 11012;
     /**
      * The GET, COPY, DELETE and READ codes tell onActivityResult which method to rerun after a
-     * grant. They must stay distinct from each other and from the other codes.
+     * grant. They must stay distinct from each other and from the other codes, and lie from GET to
+     * READ, the range that onActivityResult answers a denial for.
      */
     public static final int REQUEST_CODE_FOR_ANDROID_DATA_SUB_GET = 1101201;
     public static final int REQUEST_CODE_FOR_ANDROID_DATA_SUB_COPY = 1101202;
@@ -517,7 +518,7 @@ public class FileModule extends UniModule {
                 messages = messageList.toArray(new String[messageList.size()]);
             }
             // getBoolean returns a Boolean object, so a missing "append" key unboxes null and
-            // throws.
+            // throws; the catch below answers it with code 1.
             boolean append = options.getBoolean("append");
             File dir = new File(dirPath);
             if (!dir.exists()) {
@@ -535,7 +536,7 @@ public class FileModule extends UniModule {
             fileWriter.close();
             resultObject.put("code", 0);
             resultObject.put("message", "文件创建成功");
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             resultObject.put("code", 1);
             resultObject.put("message", "文件创建失败：" + e.getLocalizedMessage());
@@ -1258,8 +1259,8 @@ public class FileModule extends UniModule {
 
     /**
      * Takes persistent read/write permission on any tree URI the user granted, then either reports
-     * back or reruns the stored request. On the rerun paths this happens whether or not the user
-     * granted, so a denial can lead straight to another permission request.
+     * back or reruns the stored request. On the rerun paths a cancel or denial is answered with
+     * code 1 instead of a rerun.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1285,6 +1286,12 @@ public class FileModule extends UniModule {
                 boolean hasPermission = Environment.isExternalStorageManager();
                 resultObject.put("hasPermission", hasPermission);
             }
+            this.jsCallback.invoke(resultObject);
+        } else if (resultCode != RESULT_OK && requestCode >= REQUEST_CODE_FOR_ANDROID_DATA_SUB_GET && requestCode <= REQUEST_CODE_FOR_ANDROID_DATA_SUB_READ) {
+            // 用户取消或拒绝授权：答复调用方，不再重新请求
+            JSONObject resultObject = new JSONObject();
+            resultObject.put("code", 1);
+            resultObject.put("message", "授权被拒绝");
             this.jsCallback.invoke(resultObject);
         } else if (requestCode == REQUEST_CODE_FOR_ANDROID_DATA_SUB_GET) {
             if (resultCode == RESULT_OK) {

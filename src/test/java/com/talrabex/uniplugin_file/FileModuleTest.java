@@ -4,7 +4,6 @@ import static host.HostRuntime.write;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -37,6 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileModuleTest {
@@ -160,6 +160,7 @@ public class FileModuleTest {
         assertEquals(0, call("createTxtFile", "{dirPath:'~/n', fileName:'t', messages:['a','b'], append:false}").getIntValue("code"));
         call("createTxtFile", "{dirPath:'~/n', fileName:'t', messages:['c'], append:true}");
         assertEquals("a\n\nb\n\nc\n\n", read("~/n/t.txt"));
+        assertEquals(1, call("createTxtFile", "{dirPath:'~/n', fileName:'u'}").getIntValue("code"));
     }
 
     @Test
@@ -173,6 +174,9 @@ public class FileModuleTest {
         assertEquals("new", read("~/to/a.txt"));
         call("copyFile", "{fromPath:'~/a.txt', toPath:'~/to', rename:'b'}");
         assertEquals("new", read("~/to/b.txt"));
+        // a folder of that name that can't be deleted is not overwritten
+        write("~/to/c.txt/d", "d");
+        assertEquals(1, call("copyFile", "{fromPath:'~/a.txt', toPath:'~/to', rename:'c', overwrite:true}").getIntValue("code"));
     }
 
     @Test
@@ -249,13 +253,16 @@ public class FileModuleTest {
 
     @Test
     public void getFileListListsAFolderOrAFilesSiblings() throws Exception {
-        write("~/d/a.txt", "a");
+        Locale.setDefault(Locale.GERMANY);
+        write("~/d/a.txt", "a".repeat(1536));
         file("~/d/s").mkdirs();
         JSONArray data = call("getFileList", "{path:'~/d'}").getJSONArray("data");
         assertEquals(2, data.size());
-        JSONObject folder = data.getJSONObject(data.getJSONObject(0).getBooleanValue("isDirectory") ? 0 : 1);
+        int dir = data.getJSONObject(0).getBooleanValue("isDirectory") ? 0 : 1;
+        JSONObject folder = data.getJSONObject(dir);
         assertEquals("s", folder.getString("name"));
         assertFalse(folder.getBooleanValue("isFile"));
+        assertEquals("1.5 KB", data.getJSONObject(1 - dir).getString("length"));
         assertEquals(2, call("getFileList", "{path:'~/d/a.txt'}").getJSONArray("data").size());
     }
 
@@ -332,9 +339,9 @@ public class FileModuleTest {
     @Test
     public void getFileListAdvancedInAnotherAppsFolderListsAfterItsGrant() throws Exception {
         write(VIEWER_DATA + "/files/a.txt", "a");
-        assertNull(call("getFileListAdvanced", "{path:'" + VIEWER_DATA + "/files'}", false));
-        // a decline reruns the call, which asks again
-        assertEquals(2, host.startedActivities.size());
+        assertEquals("授权被拒绝", call("getFileListAdvanced", "{path:'" + VIEWER_DATA + "/files'}", false).getString("message"));
+        // a decline is answered, and not asked again
+        assertEquals(1, host.startedActivities.size());
         JSONArray data = call("getFileListAdvanced", "{path:'" + VIEWER_DATA + "/files'}").getJSONArray("data");
         assertEquals(file(VIEWER_DATA + "/files/a.txt").getPath(), data.getJSONObject(0).getString("path"));
         assertEquals("primary:Android/data/" + HostRuntime.OTHER_APP,
@@ -376,6 +383,20 @@ public class FileModuleTest {
         assertEquals(Arrays.asList(file(VIEWER_DATA + "/in/a.txt").getPath()), result.getJSONArray("data"));
         assertEquals("a", read(VIEWER_DATA + "/in/a.txt"));
         assertEquals(1, host.startedActivities.size());
+        write("~/R", "r");
+        call("copyFileAdvanced", "{fromPath:'~/R', toPath:'" + VIEWER_DATA + "/in'}");
+        assertEquals(Arrays.asList(file(VIEWER_DATA + "/in/R（1）").getPath()),
+                call("copyFileAdvanced", "{fromPath:'~/R', toPath:'" + VIEWER_DATA + "/in'}").getJSONArray("data"));
+    }
+
+    @Test
+    public void copyFileAdvancedBelowAndroid7CopiesAPlainFileUnderAFreeName() throws Exception {
+        setSdk(23);
+        write("~/R", "r");
+        write("~/out/R", "old");
+        JSONObject result = call("copyFileAdvanced", "{fromPath:'~/R', toPath:'~/out'}");
+        assertEquals(Arrays.asList(file("~/out/R（1）").getPath()), result.getJSONArray("data"));
+        assertEquals("r", read("~/out/R（1）"));
     }
 
     @Test
@@ -398,11 +419,11 @@ public class FileModuleTest {
     }
 
     @Test
-    public void deleteFileAdvancedOnAndroid11DeclinedAsksAgainAndDeletesNothing() throws Exception {
+    public void deleteFileAdvancedOnAndroid11DeclinedAnswersCode1AndDeletesNothing() throws Exception {
         setSdk(30);
         write(VIEWER_DATA + "/a.txt", "a");
-        assertNull(call("deleteFileAdvanced", "{path:'" + VIEWER_DATA + "/a.txt'}", false));
-        assertEquals(2, host.startedActivities.size());
+        assertEquals(1, call("deleteFileAdvanced", "{path:'" + VIEWER_DATA + "/a.txt'}", false).getIntValue("code"));
+        assertEquals(1, host.startedActivities.size());
         assertTrue(file(VIEWER_DATA + "/a.txt").exists());
         assertEquals("文件删除成功", call("deleteFileAdvanced", "{path:'" + VIEWER_DATA + "/a.txt'}").getString("message"));
     }
