@@ -97,10 +97,10 @@ public class TestModule extends UniModule {
                 }}
                 );
             } else {
-                file.delete();
+                boolean deleted = file.delete();
                 callback.invoke(new JSONObject() {{
-                    put("code", 1);
-                    put("result", "文件删除成功");
+                    put("code", deleted ? 1 : 0);
+                    put("result", deleted ? "文件删除成功" : "文件删除失败");
                 }}
                 );
 
@@ -113,8 +113,8 @@ public class TestModule extends UniModule {
     private AlertDialog dialog;
 
     private void checkPermission() {
-        // 检查系统版本是否高于6.0（API 23）
-        if (Build.VERSION.SDK_INT > 23) {
+        // 检查系统版本是否为6.0（API 23）及以上
+        if (Build.VERSION.SDK_INT >= 23) {
             // 获取执行WRITE_EXTERNAL_STORAGE这个可能危险的动作的状态
             int writeState = ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -126,7 +126,7 @@ public class TestModule extends UniModule {
                     dialog.dismiss();
                     dialog = null;
                 }
-                // 当SDK版本>23时，先弹框提示用户开启权限
+                // 当SDK版本>=23时，先弹框提示用户开启权限
                 dialog = new AlertDialog.Builder(mWXSDKInstance.getContext())
                         .setTitle("提示")
                         .setMessage("请开启文件访问权限，否则无法正常使用应用！")
@@ -148,7 +148,7 @@ public class TestModule extends UniModule {
 
             }
         } else {
-            // 当SDK版本<=23时，跳过手动授权动态权限
+            // 当SDK版本<23时，跳过手动授权动态权限
             havePermission = true;
         }
     }
@@ -166,8 +166,12 @@ public class TestModule extends UniModule {
                     pending.run();
                     Toast.makeText(mWXSDKInstance.getContext(), "授权成功！", Toast.LENGTH_SHORT).show();
                 } else {
-                    // 否则请求被拒绝
+                    // 否则请求被拒绝，告知调用方
                     havePermission = false;
+                    callback.invoke(new JSONObject() {{
+                        put("code", 0);
+                        put("result", "授权被拒绝");
+                    }});
                     Toast.makeText(mWXSDKInstance.getContext(), "授权被拒绝！", Toast.LENGTH_SHORT).show();
                 }
                 break;

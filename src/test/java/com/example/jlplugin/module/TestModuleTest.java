@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Build;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -78,11 +81,16 @@ public class TestModuleTest {
         assertFalse(file.exists());
         JSONObject missing = (JSONObject) call("delFile", "{path:'~/a.txt'}", true).get(0);
         assertEquals("文件不存在，文件删除失败", missing.getString("result"));
+        write("~/d/b.txt", "b");
+        JSONObject kept = (JSONObject) call("delFile", "{path:'~/d'}", true).get(0);
+        assertEquals(0, kept.getIntValue("code"));
+        assertTrue(new File(HostRuntime.ROOT, "d").exists());
     }
 
     @Test
-    public void aDeniedPermissionAnswersNothingAndAsksAgainNextTime() throws Exception {
-        assertTrue(call("getImageList", "{}", false).isEmpty());
+    public void aDeniedPermissionIsAnsweredAndAskedAgainNextTimeFromAndroid6() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        assertEquals("授权被拒绝", ((JSONObject) call("getImageList", "{}", false).get(0)).getString("result"));
         assertEquals("toast 授权被拒绝！", host.lines.get(host.lines.size() - 1));
         assertEquals(1, call("getImageList", "{}", true).size());
         assertEquals("toast 授权成功！", host.lines.get(host.lines.size() - 1));

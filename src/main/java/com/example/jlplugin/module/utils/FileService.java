@@ -54,6 +54,7 @@ public class FileService {
             }
 
         }
+        mCursor.close();
         return flist;
 
 
@@ -87,6 +88,7 @@ public class FileService {
                 flist.add(item);
 
         }
+        mCursor.close();
         return flist;
 
 
@@ -118,6 +120,7 @@ public class FileService {
             item.setDuration(duration);
             result.add(item);
         }
+        cursor.close();
         return result;
     }
     // 获取视频信息
@@ -150,6 +153,7 @@ public class FileService {
             item.setDuration(duration);
             result.add(item);
         }
+        cursor.close();
         return result;
     }
 
