@@ -93,11 +93,16 @@ public class StorageFileHelper {
             } else {
                 //依次添加序号增加文件名
                 j++;
-                int dot = name.lastIndexOf(".") < 0 ? name.length() : name.lastIndexOf(".");
-                finalFile = new File(targetDir, name.substring(0, dot) + "（" + j + "）" + name.substring(dot));
+                finalFile = new File(targetDir, numberedName(name, j));
             }
         }
         return finalFile;
+    }
+
+    /** name with the counter j before its last dot, or at its end when it has none */
+    private static String numberedName(String name, int j) {
+        int dot = name.lastIndexOf(".") < 0 ? name.length() : name.lastIndexOf(".");
+        return name.substring(0, dot) + "（" + j + "）" + name.substring(dot);
     }
 
     /**
@@ -281,7 +286,6 @@ public class StorageFileHelper {
                 ? getDocumentFile(context, targetFilePath)
                 : DocumentFile.fromTreeUri(context, Uri.parse(ScopedStorage.toSafUri(targetFilePath)));
         int j = 0;
-        int dot = name.lastIndexOf(".") < 0 ? name.length() : name.lastIndexOf(".");
         while (docFile.exists()) {
             if (orCover) {
                 //直接覆盖，删除之前的文件
@@ -291,7 +295,7 @@ public class StorageFileHelper {
             } else {
                 //依次添加序号增加文件名
                 j++;
-                targetFilePath = dir + "/" + name.substring(0, dot) + "（" + j + "）" + name.substring(dot);
+                targetFilePath = dir + "/" + numberedName(name, j);
                 docFile = (ScopedStorage.isScopedStorage() || useSAF)
                         ? getDocumentFile(context, targetFilePath)
                         : DocumentFile.fromTreeUri(context, Uri.parse(ScopedStorage.toSafUri(targetFilePath)));
@@ -304,7 +308,7 @@ public class StorageFileHelper {
         // The final name is rebuilt from the counter, because the loop only updated
         // targetFilePath.
         if (j > 0) {
-            name = name.substring(0, dot) + "（" + j + "）" + name.substring(dot);
+            name = numberedName(name, j);
         }
 
         String mimeType;
