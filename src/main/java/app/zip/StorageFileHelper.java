@@ -140,16 +140,13 @@ public class StorageFileHelper {
         // The content Uri's authority prefix is stripped so that only the document part is
         // appended to the granted tree Uri in uriRoot.
         Uri uri = Uri.parse(uriRoot + ScopedStorage.pathToDocumentUri(dirPath, false).toString().replaceFirst("content://com.android.externalstorage.documents", ""));
-        DocumentFile documentFile = DocumentFile.fromSingleUri(context, uri);
-        // The tree form replaces the single-document form, so exists() and createDirectory() work
-        // against the granted tree.
-        documentFile = DocumentFile.fromTreeUri(context, uri);
+        // Read within the granted tree, so exists() and createDirectory() work against it.
+        DocumentFile documentFile = DocumentFile.fromTreeUri(context, uri);
         if (documentFile.exists()) {
             result = 2;
         } else {
             uri = Uri.parse(uriRoot + ScopedStorage.pathToDocumentUri(dirPath.substring(0, dirPath.lastIndexOf("/")), false).toString().replaceFirst("content://com.android.externalstorage.documents", ""));
-            DocumentFile documentFileParent = DocumentFile.fromSingleUri(context, uri);
-            documentFileParent = DocumentFile.fromTreeUri(context, uri);
+            DocumentFile documentFileParent = DocumentFile.fromTreeUri(context, uri);
             DocumentFile targetFile = documentFileParent.createDirectory(dirPath.substring(dirPath.lastIndexOf("/") + 1));
             if (targetFile != null) {
                 result = 1;
@@ -225,8 +222,7 @@ public class StorageFileHelper {
     public static List<FileBean> listDocumentFileBeans(Context context, String filePath, String documentUri, boolean recursive) {
         List<FileBean> fileList = new ArrayList<>();
         Uri treeUri = Uri.parse(documentUri + ScopedStorage.pathToDocumentUri(filePath, false).toString().replaceFirst("content://com.android.externalstorage.documents", ""));
-        DocumentFile pickedDir = DocumentFile.fromSingleUri(context, treeUri);
-        pickedDir = DocumentFile.fromTreeUri(context, treeUri);
+        DocumentFile pickedDir = DocumentFile.fromTreeUri(context, treeUri);
         DocumentFile[] files = pickedDir.listFiles();
 
         for (DocumentFile file : files) {
@@ -435,9 +431,7 @@ public class StorageFileHelper {
     public static DocumentFile getDocumentFile(Context context, String dir) {
         String documentUri = StorageFileHelper.toDocumentUri(context, dir);
         Uri fileUri = Uri.parse(documentUri + ScopedStorage.pathToDocumentUri(dir, false).toString().replaceFirst("content://com.android.externalstorage.documents", ""));
-        DocumentFile targetFile = DocumentFile.fromSingleUri(context, fileUri);
-        targetFile = DocumentFile.fromTreeUri(context, fileUri);
-        return targetFile;
+        return DocumentFile.fromTreeUri(context, fileUri);
     }
 
     /**

@@ -395,7 +395,6 @@ public class FileModule extends UniModule {
                             // authority stripped, to the granted tree URI.
                             String sourceUriString2 = sourceUriString + ScopedStorage.pathToDocumentUri(fromPath, false).toString().replaceFirst("content://com.android.externalstorage.documents", "");
                             Uri uri2 = Uri.parse(sourceUriString2);
-                            DocumentFile.fromSingleUri(getContext(), uri2);
                             documentFile = DocumentFile.fromTreeUri(getContext(), uri2);
                         }
                     }
@@ -646,7 +645,6 @@ public class FileModule extends UniModule {
                     } else {
                         String sourceUriString2 = sourceUriString + ScopedStorage.pathToDocumentUri(path, false).toString().replaceFirst("content://com.android.externalstorage.documents", "");
                         Uri uri2 = Uri.parse(sourceUriString2);
-                        DocumentFile.fromSingleUri(getContext(), uri2);
                         DocumentFile documentFile = DocumentFile.fromTreeUri(getContext(), uri2);
                         if (!documentFile.exists()) {
                             resultObject.put("code", 2);
