@@ -913,8 +913,7 @@ public class FileModule extends UniModule {
             } else if (StorageFileHelper.isExternalNonAppPath(getContext(), path)) {
                 if (!deep) {
                     ArrayList<FileBean> fileList = new ArrayList<>();
-                    // A raw cast converts the helper's list to a list of File.
-                    for (File f : (ArrayList<File>) (ArrayList) ScopedStorage.listAndroidDataFiles(getContext(), path)) {
+                    for (File f : ScopedStorage.listAndroidDataFiles(getContext(), path)) {
                         FileBean fileBean = StorageFileHelper.toAndroidDataFileBean(getContext(), f);
                         fileList.add(fileBean);
                     }
