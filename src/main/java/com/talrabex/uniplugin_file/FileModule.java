@@ -393,9 +393,9 @@ public class FileModule extends UniModule {
                             // Builds a document URI inside the granted tree by appending the
                             // path's document part, that is the document URI of fromPath with its
                             // authority stripped, to the granted tree URI.
-                            String sourceUriString2 = sourceUriString + ScopedStorage.pathToDocumentUri(fromPath, false).toString().replaceFirst("content://com.android.externalstorage.documents", "");
-                            Uri uri2 = Uri.parse(sourceUriString2);
-                            documentFile = DocumentFile.fromTreeUri(getContext(), uri2);
+                            String documentUriString = sourceUriString + ScopedStorage.pathToDocumentUri(fromPath, false).toString().replaceFirst("content://com.android.externalstorage.documents", "");
+                            Uri documentUri = Uri.parse(documentUriString);
+                            documentFile = DocumentFile.fromTreeUri(getContext(), documentUri);
                         }
                     }
                 }
@@ -643,9 +643,9 @@ public class FileModule extends UniModule {
                         this.jsCallback = jsCallback;
                         return;
                     } else {
-                        String sourceUriString2 = sourceUriString + ScopedStorage.pathToDocumentUri(path, false).toString().replaceFirst("content://com.android.externalstorage.documents", "");
-                        Uri uri2 = Uri.parse(sourceUriString2);
-                        DocumentFile documentFile = DocumentFile.fromTreeUri(getContext(), uri2);
+                        String documentUriString = sourceUriString + ScopedStorage.pathToDocumentUri(path, false).toString().replaceFirst("content://com.android.externalstorage.documents", "");
+                        Uri documentUri = Uri.parse(documentUriString);
+                        DocumentFile documentFile = DocumentFile.fromTreeUri(getContext(), documentUri);
                         if (!documentFile.exists()) {
                             resultObject.put("code", 2);
                             resultObject.put("message", "目录或文件不存在");
@@ -1148,19 +1148,18 @@ public class FileModule extends UniModule {
         JSONObject resultObject = new JSONObject();
         try {
             String dirPath = options.getString("dirPath");
-            StringBuilder sb = new StringBuilder(dirPath);
-            int endIndex = sb.toString().length();
-            if(sb.toString().endsWith("/")) {
+            int endIndex = dirPath.length();
+            if(dirPath.endsWith("/")) {
                 //如果是 / 结尾
-                endIndex = sb.toString().length() - 1;
+                endIndex = dirPath.length() - 1;
             }
-            String dirPath_temp = sb.toString().substring(0 , endIndex);
+            String documentId = dirPath.substring(0 , endIndex);
             // Turns an absolute path into a document id. For example
             // "/storage/emulated/0/Android/data/x/" becomes "Android%2Fdata%2Fx", placed under the
             // fixed Android/data tree URI.
-            dirPath_temp = dirPath_temp.replace("/storage/emulated/0/", "");
-            dirPath_temp = dirPath_temp.replace("/", "%2F");
-            Uri uri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata/document/primary%3A" + dirPath_temp);
+            documentId = documentId.replace("/storage/emulated/0/", "");
+            documentId = documentId.replace("/", "%2F");
+            Uri uri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata/document/primary%3A" + documentId);
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             // 临时写读外部存储的权限
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
