@@ -244,18 +244,18 @@ public final class ZipUtils {
      * 重命名文件
      */
     public static JSONObject renameEntry(String zipFilePath, String oldfileInZip, String newfileInZip) {
-        JSONObject book = new JSONObject();
+        JSONObject map = new JSONObject();
         try {
             ZipFile zipFile = new ZipFile(zipFilePath);
             zipFile.renameFile(oldfileInZip, newfileInZip);
-            book.put("code", 0);
-            book.put("message", "重命名成功");
+            map.put("code", 0);
+            map.put("message", "重命名成功");
         } catch (ZipException ex) {
             ex.printStackTrace();
-            book.put("code", 1);
-            book.put("message", "重命名失败：" + ex.getMessage());
+            map.put("code", 1);
+            map.put("message", "重命名失败：" + ex.getMessage());
         }
-        return book;
+        return map;
     }
 
     /**
@@ -467,10 +467,9 @@ public final class ZipUtils {
         try {
 
             //如果不存在则创建上级目录
-            String substring = zip.substring(0, zip.lastIndexOf("/"));
-            File file1 = new File(substring);
-            if (!file1.exists()) {
-                file1.mkdirs();
+            File parentDir = new File(zip.substring(0, zip.lastIndexOf("/")));
+            if (!parentDir.exists()) {
+                parentDir.mkdirs();
             }
 
             ZipFile zipFile;
@@ -520,12 +519,9 @@ public final class ZipUtils {
     /**
      * 格式化日期显示
      */
-    public static String formatTimestamp(long longs) {
-        String str = "";
+    public static String formatTimestamp(long millis) {
         // The CHINA locale fixes the digits and layout; the device time zone still applies.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-        Date date = new Date(longs);
-        str = sdf.format(date);
-        return str;
+        return sdf.format(new Date(millis));
     }
 }
