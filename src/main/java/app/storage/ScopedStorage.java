@@ -39,19 +39,19 @@ public class ScopedStorage
 
 	public static boolean isScopedStorage()
 	{
-		return Build.VERSION.SDK_INT >= 29;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 	}
 
 	/** From Android 11 Android/data is no longer read as plain files. */
 	public static boolean isAndroidDataRestricted()
 	{
-		return Build.VERSION.SDK_INT >= 30;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
 	}
 
 	/** From Android 13 Android/data itself can't be granted, only a package folder in it. */
 	public static boolean requiresSubdirectoryAccess()
 	{
-		return Build.VERSION.SDK_INT >= 33;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
 	}
 
 	private static String documentId(String path)
@@ -125,7 +125,7 @@ public class ScopedStorage
 				Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
 				Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION |
 				Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, initialUri);
 		}
 		activity.startActivityForResult(intent, requestCode);
@@ -308,7 +308,7 @@ public class ScopedStorage
 	/** The public Screenshots folder. */
 	public static String getExtraPublicPath()
 	{
-		String screenshots = Build.VERSION.SDK_INT >= 29 ? Environment.DIRECTORY_SCREENSHOTS : Environment.DIRECTORY_PICTURES + "/Screenshots";
+		String screenshots = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Environment.DIRECTORY_SCREENSHOTS : Environment.DIRECTORY_PICTURES + "/Screenshots";
 		return Environment.getExternalStoragePublicDirectory(screenshots).getPath();
 	}
 }

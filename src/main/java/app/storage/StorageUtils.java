@@ -56,7 +56,7 @@ public class StorageUtils
 		}
 		// From API 29 a path missing on disk may still be a content URI, so the resolver decides
 		// whether it can be opened for reading.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			try {
 				Uri uri = Uri.parse(path);
 				AssetFileDescriptor descriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r");

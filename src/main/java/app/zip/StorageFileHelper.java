@@ -175,7 +175,7 @@ public class StorageFileHelper {
             sourceUri = sourceFile.getUri();
         } else {
             File sourceFile = new File(file);
-            sourceUri = Build.VERSION.SDK_INT >= 24 ?
+            sourceUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                     FileProvider.getUriForFile(context, context.getPackageName() + ".provider", sourceFile)
                     : Uri.fromFile(sourceFile);
             name = originalName + "." + ScopedStorage.getFileExtension(sourceFile.getName());
@@ -393,7 +393,7 @@ public class StorageFileHelper {
             sourceUri = sourceFile.getUri();
         } else {
             File sourceFile = new File(file);
-            sourceUri = Build.VERSION.SDK_INT >= 24 ?
+            sourceUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                     FileProvider.getUriForFile(context, context.getPackageName() + ".provider", sourceFile)
                     : Uri.fromFile(sourceFile);
             name = sourceFile.getName();

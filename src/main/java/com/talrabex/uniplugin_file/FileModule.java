@@ -64,7 +64,7 @@ public class FileModule extends UniModule {
     /**
      * Same value as Activity.RESULT_OK, compared against resultCode in onActivityResult.
      */
-    public static final int RESULT_OK = -1;
+    public static final int RESULT_OK = Activity.RESULT_OK;
     public static final int REQUEST_CODE_FOR_ANDROID_DATA = 11011;
     public static final int REQUEST_CODE_FOR_FILE_SHARE = 21011;
     public static final int REQUEST_CODE_FOR_FILE_OPEN = 31011;

@@ -30,8 +30,8 @@ public class TestModule extends UniModule {
     Runnable pending;
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     private static final String[] PERMISSIONS_STORAGE = {
-            "android.permission.READ_EXTERNAL_STORAGE",
-            "android.permission.WRITE_EXTERNAL_STORAGE"
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
 
     @UniJSMethod
@@ -114,7 +114,7 @@ public class TestModule extends UniModule {
 
     private void checkPermission() {
         // 检查系统版本是否为6.0（API 23）及以上
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 获取执行WRITE_EXTERNAL_STORAGE这个可能危险的动作的状态
             int writeState = ActivityCompat.checkSelfPermission(mWXSDKInstance.getContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
