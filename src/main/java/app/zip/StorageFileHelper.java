@@ -159,14 +159,14 @@ public class StorageFileHelper {
      * Copies one file into toDir under originalName plus the source's extension. It returns the
      * resulting path, or null when the source Uri has no authority or any step throws.
      */
-    public static String copyFileRenamed(Context context, String file, String toDir, String originalName, boolean orCover, boolean useSAF) {
+    public static String copyFileRenamed(Context context, String file, String toDir, String originalName, boolean orCover, boolean useSubdirectory) {
         Uri sourceUri;
         String name;
         String targetFilePath = null;
         // Paths inside another app's Android/data folder can only be reached through SAF
         // documents. Other paths are shared through this app's FileProvider.
         if (isExternalNonAppPath(context, file)) {
-            DocumentFile sourceFile = (ScopedStorage.isScopedStorage() || useSAF)
+            DocumentFile sourceFile = (ScopedStorage.isScopedStorage() || useSubdirectory)
                     ? getDocumentFile(context, file)
                     : DocumentFile.fromTreeUri(context, Uri.parse(ScopedStorage.toSafUri(file)));
             // The extension comes from the source name, so "report" with a source "x.pdf" gives
@@ -187,7 +187,7 @@ public class StorageFileHelper {
                 // The target side is chosen the same way: a SAF document for another app's data
                 // folder, and a plain File otherwise.
                 if (isExternalNonAppPath(context, toDir)) {
-                    DocumentFile targetFile = createUniqueDocument(context, name, toDir, orCover, useSAF);
+                    DocumentFile targetFile = createUniqueDocument(context, name, toDir, orCover, useSubdirectory);
                     OutputStream out = context.getContentResolver().openOutputStream(targetFile.getUri());
                     copyStream(inputStream, out);
                     // The returned path is built from the name the provider actually assigned,
@@ -276,9 +276,9 @@ public class StorageFileHelper {
      * Passing the name without its extension, together with a MIME type, lets the provider add the
      * extension.
      */
-    public static DocumentFile createUniqueDocument(Context context, String name, String dir, boolean orCover, boolean useSAF) {
+    public static DocumentFile createUniqueDocument(Context context, String name, String dir, boolean orCover, boolean useSubdirectory) {
         String targetFilePath = dir + "/" + name;
-        DocumentFile docFile = (ScopedStorage.isScopedStorage() || useSAF)
+        DocumentFile docFile = (ScopedStorage.isScopedStorage() || useSubdirectory)
                 ? getDocumentFile(context, targetFilePath)
                 : DocumentFile.fromTreeUri(context, Uri.parse(ScopedStorage.toSafUri(targetFilePath)));
         int j = 0;
@@ -292,12 +292,12 @@ public class StorageFileHelper {
                 //依次添加序号增加文件名
                 j++;
                 targetFilePath = dir + "/" + numberedName(name, j);
-                docFile = (ScopedStorage.isScopedStorage() || useSAF)
+                docFile = (ScopedStorage.isScopedStorage() || useSubdirectory)
                         ? getDocumentFile(context, targetFilePath)
                         : DocumentFile.fromTreeUri(context, Uri.parse(ScopedStorage.toSafUri(targetFilePath)));
             }
         }
-        DocumentFile targetDir = (ScopedStorage.isScopedStorage() || useSAF)
+        DocumentFile targetDir = (ScopedStorage.isScopedStorage() || useSubdirectory)
                 ? getDocumentFile(context, dir)
                 : DocumentFile.fromTreeUri(context, Uri.parse(ScopedStorage.toSafUri(dir)));
 
@@ -380,13 +380,13 @@ public class StorageFileHelper {
      * Same as copyFileRenamed, but the source's own name is kept, followed by the same collision
      * handling.
      */
-    public static String copyFileByName(Context context, String file, String toDir, boolean orCover, boolean useSAF) {
+    public static String copyFileByName(Context context, String file, String toDir, boolean orCover, boolean useSubdirectory) {
         String targetFilePath = null;
         Uri sourceUri = null;
         String name = null;
 
         if (StorageFileHelper.isExternalNonAppPath(context, file)) {
-            DocumentFile sourceFile = (ScopedStorage.isScopedStorage() || useSAF)
+            DocumentFile sourceFile = (ScopedStorage.isScopedStorage() || useSubdirectory)
                     ? StorageFileHelper.getDocumentFile(context, file)
                     : DocumentFile.fromTreeUri(context, Uri.parse(ScopedStorage.toSafUri(file)));
             name = sourceFile.getName();
@@ -403,7 +403,7 @@ public class StorageFileHelper {
             try {
                 inputStream = context.getContentResolver().openInputStream(sourceUri);
                 if (StorageFileHelper.isExternalNonAppPath(context, toDir)) {
-                    DocumentFile targetFile = StorageFileHelper.createUniqueDocument(context, name, toDir, orCover, useSAF);
+                    DocumentFile targetFile = StorageFileHelper.createUniqueDocument(context, name, toDir, orCover, useSubdirectory);
                     OutputStream out = context.getContentResolver().openOutputStream(targetFile.getUri());
                     StorageFileHelper.copyStream(inputStream, out);
                     targetFilePath = toDir + "/" + targetFile.getName();
@@ -461,11 +461,11 @@ public class StorageFileHelper {
      * file path, and a null for every directory or file that failed. An existing target directory
      * adds no entry.
      */
-    public static ArrayList<String> copyDirectory(Context context, String sourceDir, String targetDir, boolean orCover, boolean useSAF) {
+    public static ArrayList<String> copyDirectory(Context context, String sourceDir, String targetDir, boolean orCover, boolean useSubdirectory) {
         ArrayList<String> targets = new ArrayList<>();
         if (StorageFileHelper.isExternalNonAppPath(context, targetDir)) {
             //其他应用的外部数据目录
-            if (!ScopedStorage.isScopedStorage() && !useSAF) {
+            if (!ScopedStorage.isScopedStorage() && !useSubdirectory) {
                 int copyResult = StorageFileHelper.createDirectoryIfMissing(context, targetDir);
                 if (copyResult == 1) {
                     targets.add(targetDir);
@@ -492,7 +492,7 @@ public class StorageFileHelper {
             }
         }
         if (StorageFileHelper.isExternalNonAppPath(context, sourceDir)) {
-            DocumentFile sourceRoot = (ScopedStorage.isScopedStorage() || useSAF)
+            DocumentFile sourceRoot = (ScopedStorage.isScopedStorage() || useSubdirectory)
                     ? StorageFileHelper.getDocumentFile(context, sourceDir)
                     : DocumentFile.fromTreeUri(context, Uri.parse(ScopedStorage.toSafUri(sourceDir)));
             DocumentFile[] files = sourceRoot.listFiles();
@@ -506,7 +506,7 @@ public class StorageFileHelper {
                     int index = path.lastIndexOf("/document/primary:");
                     path = path.substring(index + ("/document/primary:").length());
                     path = "/storage/emulated/0/" + path;
-                    targets.addAll(copyDirectory(context, path, targetDir + "/" + file.getName(), orCover, useSAF));
+                    targets.addAll(copyDirectory(context, path, targetDir + "/" + file.getName(), orCover, useSubdirectory));
                 } else {
                     // 如果是文件，直接复制文件到目标目录
                     Uri sourceUri = file.getUri();
@@ -519,7 +519,7 @@ public class StorageFileHelper {
                             inputStream = context.getContentResolver().openInputStream(sourceUri);
                             String name = file.getName();
                             if (StorageFileHelper.isExternalNonAppPath(context, targetDir)) {
-                                targetFileDocument = StorageFileHelper.createUniqueDocument(context, name, targetDir, orCover, useSAF);
+                                targetFileDocument = StorageFileHelper.createUniqueDocument(context, name, targetDir, orCover, useSubdirectory);
                                 OutputStream out = context.getContentResolver().openOutputStream(targetFileDocument.getUri());
                                 StorageFileHelper.copyStream(inputStream, out);
                                 targetFilePath = targetDir + "/" + targetFileDocument.getName();
@@ -551,10 +551,10 @@ public class StorageFileHelper {
                 String sourceFilePath = sourceFile.getPath();
                 if (sourceFile.isDirectory()) {
                     // 如果是目录，递归复制子目录
-                    targets.addAll(copyDirectory(context, sourceFilePath, targetDir + "/" + sourceFile.getName(), orCover, useSAF));
+                    targets.addAll(copyDirectory(context, sourceFilePath, targetDir + "/" + sourceFile.getName(), orCover, useSubdirectory));
                 } else {
                     // 如果是文件，复制文件到目标目录
-                    String targetFilePath = StorageFileHelper.copyFileByName(context, sourceFilePath, targetDir, orCover, useSAF);
+                    String targetFilePath = StorageFileHelper.copyFileByName(context, sourceFilePath, targetDir, orCover, useSubdirectory);
                     targets.add(targetFilePath);
                 }
             }

@@ -176,7 +176,7 @@ public final class ZipUtils {
      * Lines are appended without separators, so "a\nb" comes back as "ab"; on IOException the text
      * read so far is returned.
      */
-    public static String readText(Context context, String filePath,boolean oldSAFCompat) {
+    public static String readText(Context context, String filePath,boolean useSubdirectory) {
         StringBuilder stringBuilder = new StringBuilder();
         try {
             //常规读写模式处理
@@ -193,9 +193,9 @@ public final class ZipUtils {
                 return stringBuilder + "";
             }
             DocumentFile file = null;
-            // Scoped storage or the compat flag resolves the file through the helper; otherwise
+            // Scoped storage or a per-folder grant resolves the file through the helper; otherwise
             // the path is turned into a tree URI.
-            if (ScopedStorage.isScopedStorage() || oldSAFCompat) {
+            if (ScopedStorage.isScopedStorage() || useSubdirectory) {
                 //通过辅助类获取DocumentFile
                 file = StorageFileHelper.getDocumentFile(context,filePath);
             } else {
@@ -387,7 +387,7 @@ public final class ZipUtils {
      * Same lookup as readText but keeps one entry per line; on IOException the lines read so far
      * are returned.
      */
-    public static ArrayList<String> readLines(Context context, String filePath,boolean oldSAFCompat) {
+    public static ArrayList<String> readLines(Context context, String filePath,boolean useSubdirectory) {
         ArrayList<String> result = new ArrayList<>();
 
         try {
@@ -408,7 +408,7 @@ public final class ZipUtils {
 
 
             DocumentFile file = null;
-            if (ScopedStorage.isScopedStorage() || oldSAFCompat) {
+            if (ScopedStorage.isScopedStorage() || useSubdirectory) {
                 //通过辅助类获取DocumentFile
                 file = StorageFileHelper.getDocumentFile(context,filePath);
             } else {
