@@ -385,9 +385,9 @@ public class StorageFileHelper {
         Uri sourceUri = null;
         String name = null;
 
-        if (StorageFileHelper.isExternalNonAppPath(context, file)) {
+        if (isExternalNonAppPath(context, file)) {
             DocumentFile sourceFile = (ScopedStorage.isScopedStorage() || useSubdirectory)
-                    ? StorageFileHelper.getDocumentFile(context, file)
+                    ? getDocumentFile(context, file)
                     : DocumentFile.fromTreeUri(context, Uri.parse(ScopedStorage.toSafUri(file)));
             name = sourceFile.getName();
             sourceUri = sourceFile.getUri();
@@ -402,15 +402,15 @@ public class StorageFileHelper {
             InputStream inputStream = null;
             try {
                 inputStream = context.getContentResolver().openInputStream(sourceUri);
-                if (StorageFileHelper.isExternalNonAppPath(context, toDir)) {
-                    DocumentFile targetFile = StorageFileHelper.createUniqueDocument(context, name, toDir, orCover, useSubdirectory);
+                if (isExternalNonAppPath(context, toDir)) {
+                    DocumentFile targetFile = createUniqueDocument(context, name, toDir, orCover, useSubdirectory);
                     OutputStream out = context.getContentResolver().openOutputStream(targetFile.getUri());
-                    StorageFileHelper.copyStream(inputStream, out);
+                    copyStream(inputStream, out);
                     targetFilePath = toDir + "/" + targetFile.getName();
                 } else {
-                    File targetFile = StorageFileHelper.resolveUniqueFile(name, toDir, orCover);
+                    File targetFile = resolveUniqueFile(name, toDir, orCover);
                     OutputStream out = new FileOutputStream(targetFile);
-                    StorageFileHelper.copyStream(inputStream, out);
+                    copyStream(inputStream, out);
                     targetFilePath = targetFile.getPath();
                 }
             } catch (Exception e) {
@@ -429,7 +429,7 @@ public class StorageFileHelper {
     }
 
     public static DocumentFile getDocumentFile(Context context, String dir) {
-        String documentUri = StorageFileHelper.toDocumentUri(context, dir);
+        String documentUri = toDocumentUri(context, dir);
         Uri fileUri = Uri.parse(documentUri + ScopedStorage.pathToDocumentUri(dir, false).toString().replaceFirst("content://com.android.externalstorage.documents", ""));
         return DocumentFile.fromTreeUri(context, fileUri);
     }
@@ -463,17 +463,17 @@ public class StorageFileHelper {
      */
     public static ArrayList<String> copyDirectory(Context context, String sourceDir, String targetDir, boolean orCover, boolean useSubdirectory) {
         ArrayList<String> targets = new ArrayList<>();
-        if (StorageFileHelper.isExternalNonAppPath(context, targetDir)) {
+        if (isExternalNonAppPath(context, targetDir)) {
             //其他应用的外部数据目录
             if (!ScopedStorage.isScopedStorage() && !useSubdirectory) {
-                int copyResult = StorageFileHelper.createDirectoryIfMissing(context, targetDir);
+                int copyResult = createDirectoryIfMissing(context, targetDir);
                 if (copyResult == 1) {
                     targets.add(targetDir);
                 } else if (copyResult == 0) {
                     targets.add(null);
                 }
             } else {
-                int copyResult = StorageFileHelper.checkOrCreateDirectory(context, targetDir, StorageFileHelper.toDocumentUri(context, targetDir));
+                int copyResult = checkOrCreateDirectory(context, targetDir, toDocumentUri(context, targetDir));
                 if (copyResult == 1) {
                     targets.add(targetDir);
                 } else if (copyResult == 0) {
@@ -491,9 +491,9 @@ public class StorageFileHelper {
                 }
             }
         }
-        if (StorageFileHelper.isExternalNonAppPath(context, sourceDir)) {
+        if (isExternalNonAppPath(context, sourceDir)) {
             DocumentFile sourceRoot = (ScopedStorage.isScopedStorage() || useSubdirectory)
-                    ? StorageFileHelper.getDocumentFile(context, sourceDir)
+                    ? getDocumentFile(context, sourceDir)
                     : DocumentFile.fromTreeUri(context, Uri.parse(ScopedStorage.toSafUri(sourceDir)));
             DocumentFile[] files = sourceRoot.listFiles();
 
@@ -518,15 +518,15 @@ public class StorageFileHelper {
                         try {
                             inputStream = context.getContentResolver().openInputStream(sourceUri);
                             String name = file.getName();
-                            if (StorageFileHelper.isExternalNonAppPath(context, targetDir)) {
-                                targetFileDocument = StorageFileHelper.createUniqueDocument(context, name, targetDir, orCover, useSubdirectory);
+                            if (isExternalNonAppPath(context, targetDir)) {
+                                targetFileDocument = createUniqueDocument(context, name, targetDir, orCover, useSubdirectory);
                                 OutputStream out = context.getContentResolver().openOutputStream(targetFileDocument.getUri());
-                                StorageFileHelper.copyStream(inputStream, out);
+                                copyStream(inputStream, out);
                                 targetFilePath = targetDir + "/" + targetFileDocument.getName();
                             } else {
-                                targetFile = StorageFileHelper.resolveUniqueFile(name, targetDir, orCover);
+                                targetFile = resolveUniqueFile(name, targetDir, orCover);
                                 OutputStream out = new FileOutputStream(targetFile);
-                                StorageFileHelper.copyStream(inputStream, out);
+                                copyStream(inputStream, out);
                                 targetFilePath = targetFile.getPath();
                             }
                         } catch (Exception e) {
@@ -554,7 +554,7 @@ public class StorageFileHelper {
                     targets.addAll(copyDirectory(context, sourceFilePath, targetDir + "/" + sourceFile.getName(), orCover, useSubdirectory));
                 } else {
                     // 如果是文件，复制文件到目标目录
-                    String targetFilePath = StorageFileHelper.copyFileByName(context, sourceFilePath, targetDir, orCover, useSubdirectory);
+                    String targetFilePath = copyFileByName(context, sourceFilePath, targetDir, orCover, useSubdirectory);
                     targets.add(targetFilePath);
                 }
             }
