@@ -1285,46 +1285,39 @@ public class FileModule extends UniModule {
             this.jsCallback.invoke(resultObject);
         } else if (resultCode != RESULT_OK && requestCode >= REQUEST_CODE_FOR_ANDROID_DATA_SUB_GET && requestCode <= REQUEST_CODE_FOR_ANDROID_DATA_SUB_READ) {
             // 用户取消或拒绝授权：答复调用方，不再重新请求
+            // The rerun branches below are therefore only reached with RESULT_OK.
             JSONObject resultObject = new JSONObject();
             resultObject.put("code", 1);
             resultObject.put("message", "授权被拒绝");
             this.jsCallback.invoke(resultObject);
         } else if (requestCode == REQUEST_CODE_FOR_ANDROID_DATA_SUB_GET) {
-            if (resultCode == RESULT_OK) {
-                Uri uri = data.getData();
-                if (uri != null) {
-                    int modeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-                    getContext().getContentResolver().takePersistableUriPermission(uri, modeFlags);
-                }
+            Uri uri = data.getData();
+            if (uri != null) {
+                int modeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+                getContext().getContentResolver().takePersistableUriPermission(uri, modeFlags);
             }
             // Reruns the original call with the stored options and callback. That call may return
             // early again and request permission again.
             this.getFileListAdvanced(this.options, this.jsCallback);
         } else if (requestCode == REQUEST_CODE_FOR_ANDROID_DATA_SUB_COPY) {
-            if (resultCode == RESULT_OK) {
-                Uri uri = data.getData();
-                if (uri != null) {
-                    int modeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-                    getContext().getContentResolver().takePersistableUriPermission(uri, modeFlags);
-                }
+            Uri uri = data.getData();
+            if (uri != null) {
+                int modeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+                getContext().getContentResolver().takePersistableUriPermission(uri, modeFlags);
             }
             this.copyFileAdvanced(this.options, this.jsCallback);
         } else if (requestCode == REQUEST_CODE_FOR_ANDROID_DATA_SUB_DELETE) {
-            if (resultCode == RESULT_OK) {
-                Uri uri = data.getData();
-                if (uri != null) {
-                    int modeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-                    getContext().getContentResolver().takePersistableUriPermission(uri, modeFlags);
-                }
+            Uri uri = data.getData();
+            if (uri != null) {
+                int modeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+                getContext().getContentResolver().takePersistableUriPermission(uri, modeFlags);
             }
             this.deleteFileAdvanced(this.options, this.jsCallback);
         } else if (requestCode == REQUEST_CODE_FOR_ANDROID_DATA_SUB_READ) {
-            if (resultCode == RESULT_OK) {
-                Uri uri = data.getData();
-                if (uri != null) {
-                    int modeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-                    getContext().getContentResolver().takePersistableUriPermission(uri, modeFlags);
-                }
+            Uri uri = data.getData();
+            if (uri != null) {
+                int modeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+                getContext().getContentResolver().takePersistableUriPermission(uri, modeFlags);
             }
             this.readFileAdvanced(this.options, this.jsCallback);
         }
